@@ -1,0 +1,17 @@
+package com.bravatec.babyfeeding.network
+
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+
+/**
+ * Android actual uses the OkHttp engine; configureBabyFeedingHttpClient applies the shared client
+ * settings on top.
+ */
+actual fun createPlatformHttpClient(): HttpClient = HttpClient(OkHttp) {
+    configureBabyFeedingHttpClient(this)
+}
+
+// A blank base URL falls back to the emulator's alias for the host machine.
+actual fun defaultServerBaseUrl(): String = "https://baby-feeding.example".ifBlank {
+    "http://10.0.2.2:8080"
+}

@@ -1,0 +1,5 @@
+package com.bravatec.babyfeeding.shared;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.bravatec.babyfeeding.ui
+
+/**
+ * Thin suspend wrapper that returns whatever runtime.join returns, unchanged.
+ */
+suspend fun joinSession(runtime: AppRuntime, id: String) = runtime.join(id)

@@ -1,0 +1,13 @@
+package com.bravatec.babyfeeding.ui
+
+/**
+ * Keys see both index and value; an index outside items throws.
+ */
+private class WheelItemKey(
+    val key: (Int, Int) -> Any,
+    val items: List<Int>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
+        return key(index, items[index])
+    }
+}
