@@ -87,7 +87,7 @@ class BabyFeedingRepository(private val database: BabyFeedingDatabase) : Feeding
         )
     }
 
-    override fun deleteFeeding(id: String) = database.feedingQueries.deleteRecord(id)
+    override fun deleteFeeding(id: String) { database.feedingQueries.deleteRecord(id) }
 
     override fun addDiaper(record: DiaperRecord) {
         // The type is stored by enum name and matched by name when read back.
@@ -113,7 +113,7 @@ class BabyFeedingRepository(private val database: BabyFeedingDatabase) : Feeding
         )
     }
 
-    override fun deleteDiaper(id: String) = database.diaperQueries.deleteRecord(id)
+    override fun deleteDiaper(id: String) { database.diaperQueries.deleteRecord(id) }
 
     /**
      * When no settings row exists, the AppSettings() defaults are returned and nothing is written.

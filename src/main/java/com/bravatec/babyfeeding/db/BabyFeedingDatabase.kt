@@ -4,7 +4,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.bravatec.babyfeeding.db.shared.getSchema
+import com.bravatec.babyfeeding.db.shared.schema
 import com.bravatec.babyfeeding.db.shared.newInstance
 
 public interface BabyFeedingDatabase : Transacter {
@@ -21,7 +21,7 @@ public interface BabyFeedingDatabase : Transacter {
      * The schema is fetched again on each read of this property.
      */
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = BabyFeedingDatabase::class.getSchema()
+      get() = BabyFeedingDatabase::class.schema
 
     /**
      * Lets callers write BabyFeedingDatabase(driver) to get an instance bound to that driver.

@@ -32,26 +32,27 @@ fun createAppRuntime(context: Context): AppRuntime {
     // SupervisorJob keeps one failed sync coroutine from cancelling its siblings in this scope.
     val syncScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     val syncEngine = SyncEngine(
-        serverGateway = ServerApi(httpClient),
+        serverApi = ServerApi(httpClient),
         sessionStore = AndroidSessionStore(applicationContext),
         outboxStore = OutboxStore(database, json),
         cacheStore = LocalCacheStore(database),
         scope = syncScope
     )
     val repository = SyncedFeedingRepository(
-        delegate = BabyFeedingRepository(database),
+        localRepository = BabyFeedingRepository(database),
         syncEngine = syncEngine
     )
     return AppRuntime(
         controller = AppController(
             repository = repository,
-            scheduler = AndroidNotificationScheduler(context)
+            notificationScheduler = AndroidNotificationScheduler(context)
         ),
         syncEngine = syncEngine,
-        deviceName = listOf(Build.MANUFACTURER, Build.MODEL)
+        defaultDeviceName = listOf(Build.MANUFACTURER, Build.MODEL)
             .filter { it.isNotBlank() }
             .joinToString(" ")
             .ifBlank { "Android" },
-        closeHttpClient = httpClient::close
+        scope = syncScope,
+        closeResources = httpClient::close
     )
 }

@@ -4,14 +4,14 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 
 /**
- * Android actual uses the OkHttp engine; configureBabyFeedingHttpClient applies the shared client
+ * Android uses the OkHttp engine; configureBabyFeedingHttpClient applies the shared client
  * settings on top.
  */
-actual fun createPlatformHttpClient(): HttpClient = HttpClient(OkHttp) {
+fun createPlatformHttpClient(): HttpClient = HttpClient(OkHttp) {
     configureBabyFeedingHttpClient(this)
 }
 
 // A blank base URL falls back to the emulator's alias for the host machine.
-actual fun defaultServerBaseUrl(): String = "https://baby-feeding.example".ifBlank {
+fun defaultServerBaseUrl(): String = CONFIGURED_SERVER_BASE_URL.ifBlank {
     "http://10.0.2.2:8080"
 }

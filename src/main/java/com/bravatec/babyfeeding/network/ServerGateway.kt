@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.Flow
 interface ServerGateway {
     suspend fun claimChild(
         nickname: String,
-        passcode: String?,
-        deviceName: String?
+        passcode: String,
+        deviceName: String
     ): AuthResponse
 
-    suspend fun joinChild(passcode: String, deviceName: String?): AuthResponse
+    suspend fun joinChild(passcode: String, deviceName: String): AuthResponse
     suspend fun snapshot(token: String): SyncSnapshot
     fun realtimeEvents(token: String): Flow<SyncEvent>
     suspend fun events(token: String, afterRevision: Long): EventBatch

@@ -3,7 +3,7 @@ package com.bravatec.babyfeeding.sync
 /**
  * Queued command for one child; payloadJson carries its body as JSON text.
  */
-internal data class PendingOperation(
+data class PendingOperation(
     val operationId: String,
     val childId: String,
     val commandType: String,

@@ -3,7 +3,7 @@ package com.bravatec.babyfeeding.sync
 /**
  * Per-child sync position, with the server time offset in milliseconds.
  */
-internal data class SyncCursor(
+data class SyncCursor(
     val childId: String,
     val revision: Long,
     val serverTimeOffsetMs: Long,

@@ -124,7 +124,7 @@ class SyncEngine(
                     it.copy(
                         connection = ConnectionState.CONNECTED,
                         pendingCount = 0,
-                        errorMessage = null
+                        lastError = null
                     )
                 }
                 return
@@ -149,7 +149,7 @@ class SyncEngine(
                         it.copy(
                             connection = ConnectionState.CONNECTED,
                             pendingCount = outboxStore.pendingCount(session.childId),
-                            errorMessage = null,
+                            lastError = null,
                             conflictMessage = null
                         )
                     }
@@ -174,7 +174,7 @@ class SyncEngine(
                             it.copy(
                                 connection = ConnectionState.OFFLINE,
                                 pendingCount = outboxStore.pendingCount(session.childId),
-                                errorMessage = error.message ?: "同步失败"
+                                lastError = error.message ?: "同步失败"
                             )
                         }
                     }
@@ -184,7 +184,7 @@ class SyncEngine(
                         it.copy(
                             connection = ConnectionState.OFFLINE,
                             pendingCount = outboxStore.pendingCount(session.childId),
-                            errorMessage = error.message ?: "同步失败"
+                            lastError = error.message ?: "同步失败"
                         )
                     }
                     return@withLock
@@ -211,7 +211,7 @@ class SyncEngine(
                     connection = ConnectionState.CONNECTED,
                     serverTimeOffsetMs = offset,
                     pendingCount = outboxStore.pendingCount(session.childId),
-                    errorMessage = null
+                    lastError = null
                 )
             }
             flush()
@@ -224,7 +224,7 @@ class SyncEngine(
                 mutableState.update {
                     it.copy(
                         connection = ConnectionState.OFFLINE,
-                        errorMessage = error.message ?: "无法连接服务器"
+                        lastError = error.message ?: "无法连接服务器"
                     )
                 }
             }
@@ -233,7 +233,7 @@ class SyncEngine(
             mutableState.update {
                 it.copy(
                     connection = ConnectionState.OFFLINE,
-                    errorMessage = error.message ?: "无法连接服务器"
+                    lastError = error.message ?: "无法连接服务器"
                 )
             }
             return null
@@ -250,7 +250,7 @@ class SyncEngine(
         // even when this runs inside one of those jobs.
         mutableState.value = SyncState(
             connection = ConnectionState.LOGGED_OUT,
-            errorMessage = "登录已失效，请重新输入口令"
+            lastError = "登录已失效，请重新输入口令"
         )
         changesFlow.tryEmit(Unit)
         realtimeJob?.cancel()

@@ -27,7 +27,7 @@ class AppController(
     val state: StateFlow<AppUiState> = mutableState.asStateFlow()
 
     fun selectTab(tab: AppTab) {
-        mutableState.update { it.copy(tab = tab) }
+        mutableState.update { it.copy(selectedTab = tab) }
     }
 
     suspend fun refresh() = safely {
@@ -36,14 +36,14 @@ class AppController(
         val diapers = repository.allDiapers()
         val settings = repository.settings()
         mutableState.update {
-            // Setting message to null here clears any earlier error on every successful refresh.
+            // Setting errorMessage to null here clears any earlier error on every successful refresh.
             it.copy(
                 feedings = feedings,
                 diapers = diapers,
                 settings = settings,
                 now = now,
                 prediction = predictNextFeeding(feedings, settings.feedingIntervalMinutes, now),
-                message = null,
+                errorMessage = null,
             )
         }
         val prediction = predictNextFeeding(feedings, settings.feedingIntervalMinutes, now)
@@ -85,7 +85,7 @@ class AppController(
 
     suspend fun recordDiaper() = safely {
         val now = nowProvider()
-        repository.addDiaper(DiaperRecord(id = idProvider(), changedAt = now, createdAt = now, updatedAt = now))
+        repository.addDiaper(DiaperRecord(id = idProvider(), recordedAt = now, createdAt = now, updatedAt = now))
         refresh()
     }
 
@@ -111,7 +111,7 @@ class AppController(
             if (!granted) {
                 // A denied permission stores notifications as off, whatever the caller asked for.
                 repository.updateSettings(state.value.settings.copy(notificationsEnabled = false))
-                mutableState.update { it.copy(message = "通知权限未开启，仍可在应用内查看预计时间") }
+                mutableState.update { it.copy(errorMessage = "通知权限未开启，仍可在应用内查看预计时间") }
                 refresh()
                 return@safely
             }
@@ -121,7 +121,7 @@ class AppController(
     }
 
     fun clearError() {
-        mutableState.update { it.copy(message = null) }
+        mutableState.update { it.copy(errorMessage = null) }
     }
 
     private suspend fun syncNotification(settings: AppSettings, nextAt: Instant?) {
@@ -150,7 +150,7 @@ class AppController(
             // wrapper, so the outer action still completes.
             block()
         } catch (error: Throwable) {
-            mutableState.update { it.copy(message = error.message ?: "操作失败，请重试") }
+            mutableState.update { it.copy(errorMessage = error.message ?: "操作失败，请重试") }
         }
     }
 }

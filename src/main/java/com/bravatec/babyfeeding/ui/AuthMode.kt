@@ -1,9 +1,6 @@
 package com.bravatec.babyfeeding.ui
 
-/**
- * Private, so only code in this file can refer to these modes.
- */
-private enum class AuthMode {
+enum class AuthMode {
     JOIN,
     CREATE,
 }

@@ -68,10 +68,10 @@ fun BabyFeedingApp(runtime: AppRuntime) {
         if (syncState.session == null) {
             AuthScreen(
                 defaultDeviceName = runtime.defaultDeviceName,
-                connecting = syncState.connection == ConnectionState.CONNECTING,
-                errorMessage = syncState.lastError,
-                onCreate = { deviceName -> runtime.syncEngine.createSession(deviceName) },
-                onJoin = { passcode, deviceName -> runtime.syncEngine.joinSession(passcode, deviceName) },
+                busy = syncState.connection == ConnectionState.CONNECTING,
+                serverError = syncState.lastError,
+                onJoin = { passcode -> joinSession(runtime, passcode) },
+                onClaim = { nickname, passcode -> claimSlot(runtime, nickname, passcode) },
             )
             // Returning here skips the Scaffold entirely until a session exists.
             return@BabyFeedingTheme
@@ -117,26 +117,26 @@ fun BabyFeedingApp(runtime: AppRuntime) {
                     AppTab.TODAY -> TodayScreen(
                         state = uiState,
                         syncState = syncState,
-                        now = now,
+                        currentInstant = now,
                         onStartFeeding = { scope.launch { controller.startFeeding() } },
                         onFinishFeeding = { uiState.activeFeeding?.let { dialog = AppDialog.FinishFeeding(it) } },
-                        onQuickAction = { scope.launch { controller.addDiaperQuickAction() } },
-                        onBackfill = {
+                        onRecordDiaper = { scope.launch { recordDiaper(controller) } },
+                        onBackfillFeeding = {
                             now = Clock.System.now()
                             dialog = AppDialog.BackfillFeeding
                         },
                         onEditFeeding = { dialog = AppDialog.EditFeeding(it.record) },
                         onEditDiaper = { dialog = AppDialog.EditDiaper(it.record) },
-                        refreshing = refreshing,
+                        isRefreshing = refreshing,
                         onRefresh = {
                             if (!refreshing) {
-                                // The finally block resets refreshing even when syncNow throws or
+                                // The finally block resets refreshing even when the refresh throws or
                                 // the scope is cancelled, so the pull indicator cannot stay stuck
                                 // on.
                                 scope.launch {
                                     refreshing = true
                                     try {
-                                        runtime.syncEngine.syncNow()
+                                        runtime.refreshFromServer()
                                     } finally {
                                         refreshing = false
                                     }
@@ -146,7 +146,7 @@ fun BabyFeedingApp(runtime: AppRuntime) {
                     )
                     AppTab.HISTORY -> HistoryScreen(
                         state = uiState,
-                        now = now,
+                        currentInstant = now,
                         onEditFeeding = { dialog = AppDialog.EditFeeding(it.record) },
                         onEditDiaper = { dialog = AppDialog.EditDiaper(it.record) },
                     )
@@ -157,8 +157,9 @@ fun BabyFeedingApp(runtime: AppRuntime) {
                         childNickname = syncState.session?.childNickname.orEmpty(),
                         passcode = syncState.session?.passcode.orEmpty(),
                         onSaveSettings = { scope.launch { controller.updateSettings(it) } },
-                        onToggleShare = { scope.launch { controller.updateShareToFeishu(it) } },
-                        onSyncNow = { scope.launch { runtime.syncEngine.syncNow() } },
+                        onToggleShare = { scope.launch { setNotificationsEnabled(controller, it) } },
+                        onSyncNow = { scope.launch { runtime.refreshFromServer() } },
+                        onLogout = { scope.launch { logout(runtime) } },
                     )
                 }
             }
@@ -174,27 +175,31 @@ fun BabyFeedingApp(runtime: AppRuntime) {
             onDismiss = { dialog = null },
             onFeedingVolumeSelected = { volume ->
                 dialog = null
-                scope.launch { controller.finishActiveFeeding(volume) }
+                scope.launch { finishFeeding(controller, volume) }
             },
             onFeedingSave = { record ->
                 dialog = null
-                scope.launch { controller.updateFeedingRecord(record) }
+                scope.launch { updateFeedingAction(controller, record) }
+            },
+            onFeedingAdd = { record ->
+                dialog = null
+                scope.launch { addFeedingAction(controller, record) }
             },
             onFeedingDelete = { record ->
                 dialog = null
-                scope.launch { controller.deleteFeedingRecord(record) }
+                scope.launch { deleteFeedingAction(controller, record.id) }
             },
             onFeedingDeleteById = { id ->
                 dialog = null
-                scope.launch { controller.deleteFeedingRecord(id) }
+                scope.launch { deleteFeedingAction(controller, id) }
             },
             onDiaperSave = { record ->
                 dialog = null
-                scope.launch { controller.updateDiaperRecord(record) }
+                scope.launch { updateDiaperAction(controller, record) }
             },
             onDiaperDeleteById = { id ->
                 dialog = null
-                scope.launch { controller.deleteDiaperRecord(id) }
+                scope.launch { deleteDiaperAction(controller, id) }
             },
         )
     }

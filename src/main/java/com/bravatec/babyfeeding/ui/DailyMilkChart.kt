@@ -44,9 +44,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.bravatec.babyfeeding.ui.theme.amber
-import com.bravatec.babyfeeding.ui.theme.mutedInk
-import com.bravatec.babyfeeding.ui.theme.teal
+import com.bravatec.babyfeeding.ui.theme.Amber
+import com.bravatec.babyfeeding.ui.theme.MutedInk
+import com.bravatec.babyfeeding.ui.theme.Teal
 
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.isoDayNumber
@@ -97,14 +97,14 @@ fun DailyMilkChart(
                     Text("近 ${points.size} 天奶量", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                     Text(
                         "${displayLabel(points.first().date)} - ${displayLabel(points.last().date)}",
-                        color = mutedInk,
+                        color = MutedInk,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
                 Text(
                     "日均 $averageMilkUnit ml",
                     modifier = Modifier.padding(start = 12.dp),
-                    color = mutedInk,
+                    color = MutedInk,
                     textAlign = TextAlign.End,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -159,7 +159,7 @@ fun DailyMilkChart(
                 if (selected != null) {
                     val selectedX = coordinates[selected].x
                     drawLine(
-                        teal.copy(alpha = 0.22f),
+                        Teal.copy(alpha = 0.22f),
                         Offset(selectedX, topPad),
                         Offset(selectedX, bottomPad),
                         strokeWidth = 1.dp.toPx(),
@@ -176,7 +176,7 @@ fun DailyMilkChart(
                         lineTo(coordinates.last().x, bottomPad)
                         close()
                     }
-                    drawPath(fill, teal.copy(alpha = 0.10f))
+                    drawPath(fill, Teal.copy(alpha = 0.10f))
 
                     val linePath = Path().apply {
                         moveTo(coordinates.first().x, coordinates.first().y)
@@ -184,7 +184,7 @@ fun DailyMilkChart(
                     }
                     drawPath(
                         linePath,
-                        teal,
+                        Teal,
                         style = Stroke(width = 2.5.dp.toPx(), cap = StrokeCap.Round, join = StrokeJoin.Round),
                     )
 
@@ -202,7 +202,7 @@ fun DailyMilkChart(
                     }
                     drawPath(
                         trendPath,
-                        amber,
+                        Amber,
                         style = Stroke(
                             width = 2.dp.toPx(),
                             cap = StrokeCap.Round,
@@ -214,18 +214,18 @@ fun DailyMilkChart(
                     )
                 }
 
-                val volumeStyle = TextStyle(color = mutedInk, fontSize = 10.sp, fontWeight = FontWeight.Medium)
+                val volumeStyle = TextStyle(color = MutedInk, fontSize = 10.sp, fontWeight = FontWeight.Medium)
                 coordinates.forEachIndexed { index, center ->
                     val isSelected = selected == index
                     if (isSelected) {
-                        drawCircle(teal.copy(alpha = 0.18f), 9.dp.toPx(), center)
-                        drawCircle(teal, 5.dp.toPx(), center)
+                        drawCircle(Teal.copy(alpha = 0.18f), 9.dp.toPx(), center)
+                        drawCircle(Teal, 5.dp.toPx(), center)
                     } else if (isCompactWeek) {
                         drawCircle(Color.White, 4.5.dp.toPx(), center)
-                        drawCircle(teal, 4.5.dp.toPx(), center, style = Stroke(width = 2.dp.toPx()))
+                        drawCircle(Teal, 4.5.dp.toPx(), center, style = Stroke(width = 2.dp.toPx()))
                     } else {
                         drawCircle(Color.White, 3.dp.toPx(), center)
-                        drawCircle(teal, 3.dp.toPx(), center, style = Stroke(width = 1.5.dp.toPx()))
+                        drawCircle(Teal, 3.dp.toPx(), center, style = Stroke(width = 1.5.dp.toPx()))
                     }
 
                     val milkUnit = points[index].volumeMl
@@ -243,7 +243,7 @@ fun DailyMilkChart(
 
                 if (selected != null) {
                     val point = points[selected]
-                    val tipStyle = TextStyle(color = teal, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                    val tipStyle = TextStyle(color = Teal, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                     // month.ordinal is zero-based, so 1 is added for a month/day label.
                     val tipText = measurer.measure(
                         AnnotatedString("${point.date.month.ordinal + 1}/${point.date.day} · ${point.volumeMl} ml"),
@@ -264,7 +264,7 @@ fun DailyMilkChart(
                         cornerRadius = CornerRadius(6.dp.toPx(), 6.dp.toPx()),
                     )
                     drawRoundRect(
-                        color = teal.copy(alpha = 0.35f),
+                        color = Teal.copy(alpha = 0.35f),
                         topLeft = Offset(x, y),
                         size = Size(boxWidth, boxHeight),
                         cornerRadius = CornerRadius(6.dp.toPx(), 6.dp.toPx()),
@@ -281,7 +281,7 @@ fun DailyMilkChart(
                     val isEndpoint = index == points.lastIndex || index == selected
                     val label = if (isCompactWeek) weekdayLabel(point.date) else "${point.date.month.ordinal + 1}/${point.date.day}"
                     val style = TextStyle(
-                        color = if (isEndpoint) teal else mutedInk,
+                        color = if (isEndpoint) Teal else MutedInk,
                         fontSize = 10.sp,
                         fontWeight = if (isEndpoint) FontWeight.Bold else null,
                     )
@@ -297,9 +297,9 @@ fun DailyMilkChart(
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                LegendDot(teal, "每日")
+                LegendDot(Teal, "每日")
                 Spacer(Modifier.width(16.dp))
-                LegendDot(amber, "3 天平均")
+                LegendDot(Amber, "3 天平均")
             }
         }
     }
@@ -310,7 +310,7 @@ private fun LegendDot(color: Color, label: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(7.dp).background(color, CircleShape))
         Spacer(Modifier.width(5.dp))
-        Text(label, color = mutedInk, style = MaterialTheme.typography.labelSmall)
+        Text(label, color = MutedInk, style = MaterialTheme.typography.labelSmall)
     }
 }
 

@@ -34,7 +34,7 @@ fun HistoryScreen(
     // Today comes from the passed-in instant, so the chart window moves forward when the caller's
     // clock does.
     val today = currentInstant.localDate()
-    val milkSeries = dailyMilkSeries(state.feedings, today = today, days = rangeDays)
+    val milkSeries = dailyMilkSeries(state.feedings, endDate = today, days = rangeDays)
     // Timeline entries grouped by local day, newest day first
     val groupedEntries = buildTimeline(state.feedings, state.diapers)
         .groupBy { it.instant.localDate() }
@@ -68,7 +68,7 @@ fun HistoryScreen(
                     )
                 }
                 Spacer(modifier = Modifier.height(8.dp))
-                DailyMilkChart(days = milkSeries)
+                DailyMilkChart(points = milkSeries)
             }
         }
         // The chart stays visible above this card even when there are no records.

@@ -36,12 +36,12 @@ import androidx.compose.ui.unit.dp
 import com.bravatec.babyfeeding.domain.DiaperRecord
 import com.bravatec.babyfeeding.domain.DiaperType
 import com.bravatec.babyfeeding.domain.FeedingRecord
-import com.bravatec.babyfeeding.ui.theme.amber
-import com.bravatec.babyfeeding.ui.theme.coral
-import com.bravatec.babyfeeding.ui.theme.deepTeal
-import com.bravatec.babyfeeding.ui.theme.diaperTint
-import com.bravatec.babyfeeding.ui.theme.feedingTint
-import com.bravatec.babyfeeding.ui.theme.mutedInk
+import com.bravatec.babyfeeding.ui.theme.Amber
+import com.bravatec.babyfeeding.ui.theme.Coral
+import com.bravatec.babyfeeding.ui.theme.DeepTeal
+import com.bravatec.babyfeeding.ui.theme.DiaperTint
+import com.bravatec.babyfeeding.ui.theme.FeedingTint
+import com.bravatec.babyfeeding.ui.theme.MutedInk
 import kotlin.time.Clock
 import kotlin.time.Instant
 
@@ -55,17 +55,17 @@ fun FeedingRecordCard(
     // A null finishedAt alone marks the feeding as running. This drives the tint, both labels, the
     // tag text and the accented duration.
     val isRunning = record.finishedAt == null
-    val tint = if (isRunning) deepTeal else coral
+    val tint = if (isRunning) DeepTeal else Coral
     // Finished records measure startedAt to finishedAt. Running records measure startedAt to
     // currentInstant, so the value is only as fresh as the instant passed in.
     val duration = record.finishedAt?.let { formatDurationDetailed(record.startedAt, it) }
-        ?: formatElapsedTimer(record.startedAt, currentInstant)
+        ?: record.startedAt.formatElapsedTimer(currentInstant)
 
     Surface(
         onClick = onClick,
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
-        color = feedingTint,
+        color = FeedingTint,
     ) {
         // IntrinsicSize.Min gives the row a definite height, so the 4dp stripe's fillMaxHeight
         // matches the content column. The clip keeps the stripe inside the card's rounded corners.
@@ -84,7 +84,7 @@ fun FeedingRecordCard(
                     Column(Modifier.weight(1f).padding(start = 12.dp)) {
                         Text(
                             text = if (isRunning) "正在喝奶" else "喝奶记录",
-                            color = mutedInk,
+                            color = MutedInk,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         // A recorded volume takes precedence. A null volumeMl falls back to the
@@ -92,7 +92,7 @@ fun FeedingRecordCard(
                         // record is finished.
                         Text(
                             text = record.volumeMl?.let { "$it ml" }
-                                ?: formatElapsedTimer(record.startedAt, currentInstant),
+                                ?: record.startedAt.formatElapsedTimer(currentInstant),
                             color = tint,
                             style = MaterialTheme.typography.headlineMedium,
                         )
@@ -107,11 +107,11 @@ fun FeedingRecordCard(
                     color = tint.copy(alpha = 0.12f),
                 )
                 Row(modifier = Modifier.fillMaxWidth()) {
-                    RecordMetric("开始", formatTime(record.startedAt), Modifier.weight(1f))
+                    RecordMetric("开始", record.startedAt.formatTime(), Modifier.weight(1f))
                     MetricDivider()
                     RecordMetric(
                         label = "结束",
-                        value = record.finishedAt?.let(::formatTime) ?: "计时中",
+                        value = record.finishedAt?.formatTime() ?: "计时中",
                         modifier = Modifier.weight(1f),
                     )
                     MetricDivider()
@@ -142,21 +142,21 @@ fun DiaperRecordCard(
         onClick = onClick,
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
-        color = diaperTint,
+        color = DiaperTint,
     ) {
         Row(modifier = Modifier.height(IntrinsicSize.Min).clip(RoundedCornerShape(8.dp))) {
-            Box(Modifier.fillMaxHeight().width(4.dp).background(amber))
+            Box(Modifier.fillMaxHeight().width(4.dp).background(Amber))
             Column(Modifier.weight(1f).padding(14.dp)) {
                 Row(
                     Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    SolidIconTile(color = amber, icon = Icons.Outlined.BabyChangingStation)
+                    SolidIconTile(color = Amber, icon = Icons.Outlined.BabyChangingStation)
                     Column(Modifier.weight(1f).padding(start = 12.dp)) {
                         Text("换尿不湿", style = MaterialTheme.typography.titleMedium)
                         Text(
                             if (record.changed) "已更换" else "未标记更换",
-                            color = mutedInk,
+                            color = MutedInk,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
@@ -170,10 +170,10 @@ fun DiaperRecordCard(
                         Icons.Outlined.AccessTime,
                         null,
                         modifier = Modifier.size(17.dp),
-                        tint = mutedInk,
+                        tint = MutedInk,
                     )
                     Text(
-                        formatTime(record.recordedAt),
+                        record.recordedAt.formatTime(),
                         modifier = Modifier.padding(start = 6.dp),
                         style = MaterialTheme.typography.titleMedium,
                     )
@@ -281,14 +281,14 @@ private fun RecordMetric(
     ) {
         Text(
             label,
-            color = mutedInk,
+            color = MutedInk,
             style = MaterialTheme.typography.bodyMedium,
         )
         // A single line with an ellipsis keeps the three metrics the same height when a value is
         // too wide for its weighted share.
         Text(
             value,
-            color = if (accent) deepTeal else MaterialTheme.colorScheme.onSurface,
+            color = if (accent) DeepTeal else MaterialTheme.colorScheme.onSurface,
             style = MaterialTheme.typography.titleMedium,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,

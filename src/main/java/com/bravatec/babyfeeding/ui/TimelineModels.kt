@@ -34,12 +34,12 @@ fun dailyMilkTotal(
 ): DailyMilkTotal {
     val matches =
         feedings.filter {
-            // Feedings without a volume are left out, so they add nothing to feedingCount either.
+            // Feedings without a volume are left out, so they add nothing to feedCount either.
             it.volumeMl != null && statisticalDate(it.startedAt, dayStartHour) == date
         }
     return DailyMilkTotal(
-        totalMl = matches.sumOf { it.volumeMl ?: 0 },
-        feedingCount = matches.size,
+        volumeMl = matches.sumOf { it.volumeMl ?: 0 },
+        feedCount = matches.size,
     )
 }
 

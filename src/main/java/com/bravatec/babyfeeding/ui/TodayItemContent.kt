@@ -31,3 +31,17 @@ private class TodayItemContent(
         }
     }
 }
+
+// One timeline row, drawn by TodayItemContent.
+@Composable
+fun LazyItemScope.TimelineEntryItem(
+    entry: TimelineEntry,
+    currentInstant: Instant,
+    onEditFeeding: (TimelineEntry.Feeding) -> Unit,
+    onEditDiaper: (TimelineEntry.Diaper) -> Unit,
+) {
+    val content = remember(entry, currentInstant, onEditFeeding, onEditDiaper) {
+        TodayItemContent(listOf(entry), currentInstant, onEditFeeding, onEditDiaper)
+    }
+    with(content) { Item(0) }
+}

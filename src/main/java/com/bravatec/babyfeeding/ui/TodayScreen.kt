@@ -37,10 +37,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.bravatec.babyfeeding.domain.FeedingRecord
 import com.bravatec.babyfeeding.sync.SyncState
-import com.bravatec.babyfeeding.ui.theme.amber
-import com.bravatec.babyfeeding.ui.theme.coral
-import com.bravatec.babyfeeding.ui.theme.deepTeal
-import com.bravatec.babyfeeding.ui.theme.mutedInk
+import com.bravatec.babyfeeding.ui.theme.Amber
+import com.bravatec.babyfeeding.ui.theme.Coral
+import com.bravatec.babyfeeding.ui.theme.DeepTeal
+import com.bravatec.babyfeeding.ui.theme.MutedInk
 import kotlin.time.Instant
 
 @Composable
@@ -97,9 +97,9 @@ fun TodayScreen(
                             // so the sync pill next to it keeps its size. The date still takes no
                             // more room than it needs.
                             Text(
-                                text = "${today.displayLabel()} · 今天",
+                                text = "${displayLabel(today)} · 今天",
                                 modifier = Modifier.weight(1f, fill = false),
-                                color = mutedInk,
+                                color = MutedInk,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
                             SyncStatusPill(syncState)
@@ -141,7 +141,7 @@ fun TodayScreen(
                             "记录当前时间"
                         },
                         icon = if (feedingActive) Icons.Outlined.Done else Icons.Outlined.LocalDrink,
-                        containerColor = if (feedingActive) deepTeal else coral,
+                        containerColor = if (feedingActive) DeepTeal else Coral,
                         onClick = if (feedingActive) onFinishFeeding else onStartFeeding,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                     )
@@ -149,7 +149,7 @@ fun TodayScreen(
                         title = "换尿不湿",
                         subtitle = "一键记录当前时间",
                         icon = Icons.Outlined.BabyChangingStation,
-                        containerColor = amber,
+                        containerColor = Amber,
                         onClick = onRecordDiaper,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                         contentColor = androidx.compose.ui.graphics.Color(0xFF2F2500),
@@ -169,7 +169,7 @@ fun TodayScreen(
             // not collapse.
             if (entries.isEmpty()) {
                 item {
-                    EmptyRecords()
+                    EmptyCard("今天还没有记录，点击上方按钮开始。")
                 }
             } else {
                 items(
@@ -188,7 +188,7 @@ fun TodayScreen(
             item {
                 Text(
                     text = "位置区能力已拆到独立模块，先把记录与提醒稳定下来。",
-                    color = mutedInk,
+                    color = MutedInk,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -228,7 +228,7 @@ private fun StatusPanel(
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
-        color = deepTeal,
+        color = DeepTeal,
         contentColor = androidx.compose.ui.graphics.Color.White,
     ) {
         Column(modifier = Modifier.padding(18.dp)) {
@@ -312,16 +312,16 @@ private fun StatusPanel(
 private fun FeedingRecord.lastFedAnchor(): Instant = finishedAt ?: startedAt
 
 @Composable
-private fun EmptyRecords() {
+fun EmptyCard(text: String) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
         color = MaterialTheme.colorScheme.surface,
     ) {
         Text(
-            text = "今天还没有记录，点击上方按钮开始。",
+            text = text,
             modifier = Modifier.padding(18.dp),
-            color = mutedInk,
+            color = MutedInk,
             style = MaterialTheme.typography.bodyMedium,
         )
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class WheelItemContent(
+internal class WheelItemContent(
     private val items: List<Int>,
     private val selectedValue: Int,
     private val itemHeight: Dp,

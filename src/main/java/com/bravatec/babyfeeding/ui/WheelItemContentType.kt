@@ -1,6 +1,6 @@
 package com.bravatec.babyfeeding.ui
 
-private class WheelItemContentType(private val items: List<Int>) : (Int) -> Any? {
+internal class WheelItemContentType(private val items: List<Int>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Read only so an out-of-range index throws, as the key lambda does.
         items[index]

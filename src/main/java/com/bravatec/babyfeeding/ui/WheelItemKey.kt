@@ -3,7 +3,7 @@ package com.bravatec.babyfeeding.ui
 /**
  * Keys see both index and value; an index outside items throws.
  */
-private class WheelItemKey(
+internal class WheelItemKey(
     val key: (Int, Int) -> Any,
     val items: List<Int>,
 ) : (Int) -> Any {

@@ -1,0 +1,3 @@
+package com.bravatec.babyfeeding.network
+
+open class ServerApiException(message: String) : Exception(message)
