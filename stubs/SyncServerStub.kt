@@ -235,7 +235,7 @@ fun main(args: Array<String>) {
                 val sender = launch(start = CoroutineStart.UNDISPATCHED) {
                     child.live.collect { send(Frame.Text(json.encodeToString(SyncEvent.serializer(), it))) }
                 }
-                for (frame in incoming) Unit // Incoming frames are ignored; the loop ends on close.
+                for (frame in incoming) { } // Incoming frames are ignored; the loop ends on close.
                 sender.cancel()
             }
         }
