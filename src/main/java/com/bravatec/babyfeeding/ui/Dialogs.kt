@@ -36,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.bravatec.babyfeeding.domain.DiaperRecord
 import com.bravatec.babyfeeding.domain.DiaperType
 import com.bravatec.babyfeeding.domain.FeedingRecord
@@ -99,6 +100,7 @@ private fun FinishFeedingDialog(defaultVolumeMl: Int, onVolumeSelected: (Int) ->
     var volume by remember { mutableStateOf(defaultVolumeMl.toString()) }
     AlertDialog(
         onDismissRequest = onDismiss,
+        properties = TextFieldDialog,
         // Text that is no number becomes 0, which the repository refuses with its own message.
         confirmButton = { TextButton({ onVolumeSelected(volume.toIntOrNull() ?: 0) }, content = Texts.saveButton1) },
         dismissButton = { TextButton(onDismiss, content = Texts.cancelButton1) },
@@ -135,6 +137,7 @@ private fun FeedingEditorDialog(
     var confirmDelete by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
+        properties = TextFieldDialog,
         confirmButton = {
             TextButton(
                 onClick = {
@@ -249,6 +252,7 @@ private fun DiaperEditorDialog(
     var confirmDelete by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
+        properties = TextFieldDialog,
         title = Texts.diaperDetailText,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -319,5 +323,9 @@ private fun VolumeField(
 }
 
 private const val DAY_MS = 86_400_000L
+
+// Dialogs with a text field size themselves (AlertDialog keeps 280 to 560 dp): with the platform's
+// default width, such a dialog re-measures without end under Robolectric, the app's host here.
+private val TextFieldDialog = DialogProperties(usePlatformDefaultWidth = false)
 
 private fun Instant.minuteOf(): Instant = Instant.fromEpochSeconds(epochSeconds - epochSeconds.mod(60L))
