@@ -130,7 +130,7 @@ fun BabyFeedingApp(runtime: AppRuntime) {
                         isRefreshing = refreshing,
                         onRefresh = {
                             if (!refreshing) {
-                                // The finally block resets refreshing even when the refresh throws or
+                                // The finally block resets refreshing even when refreshing throws or
                                 // the scope is cancelled, so the pull indicator cannot stay stuck
                                 // on.
                                 scope.launch {

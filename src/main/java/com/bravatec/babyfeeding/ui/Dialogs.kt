@@ -41,6 +41,7 @@ import com.bravatec.babyfeeding.domain.DiaperRecord
 import com.bravatec.babyfeeding.domain.DiaperType
 import com.bravatec.babyfeeding.domain.FeedingRecord
 import com.bravatec.babyfeeding.ui.ComposableSingletonsDialogs as Texts
+import com.bravatec.babyfeeding.ui.theme.BabyFeedingTheme
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
@@ -68,30 +69,33 @@ fun AppDialogHost(
     onDiaperSave: (DiaperRecord) -> Unit,
     onDiaperDeleteById: (String) -> Unit,
 ) {
-    when (dialog) {
-        is AppDialog.FinishFeeding -> FinishFeedingDialog(defaultFeedingVolumeMl, onFeedingVolumeSelected, onDismiss)
-        AppDialog.BackfillFeeding -> {
-            // Minute precision: the backfilled feeding ends at the current minute, half an hour
-            // after it started.
-            val finish = now.minuteOf()
-            FeedingEditorDialog(
-                record = FeedingRecord("", finish - 30.minutes, finish, defaultFeedingVolumeMl),
+    // BabyFeedingApp shows dialogs outside its themed content, so they take the theme here.
+    BabyFeedingTheme {
+        when (dialog) {
+            is AppDialog.FinishFeeding -> FinishFeedingDialog(defaultFeedingVolumeMl, onFeedingVolumeSelected, onDismiss)
+            AppDialog.BackfillFeeding -> {
+                // Minute precision: the backfilled feeding ends at the current minute, half an hour
+                // after it started.
+                val finish = now.minuteOf()
+                FeedingEditorDialog(
+                    record = FeedingRecord("", finish - 30.minutes, finish, defaultFeedingVolumeMl),
+                    now = now,
+                    defaultVolumeMl = defaultFeedingVolumeMl,
+                    onSave = onFeedingAdd,
+                    onDelete = null,
+                    onDismiss = onDismiss,
+                )
+            }
+            is AppDialog.EditFeeding -> FeedingEditorDialog(
+                record = dialog.record,
                 now = now,
                 defaultVolumeMl = defaultFeedingVolumeMl,
-                onSave = onFeedingAdd,
-                onDelete = null,
+                onSave = onFeedingSave,
+                onDelete = { onFeedingDeleteById(dialog.record.id) },
                 onDismiss = onDismiss,
             )
+            is AppDialog.EditDiaper -> DiaperEditorDialog(dialog.record, onDiaperSave, { onDiaperDeleteById(dialog.record.id) }, onDismiss)
         }
-        is AppDialog.EditFeeding -> FeedingEditorDialog(
-            record = dialog.record,
-            now = now,
-            defaultVolumeMl = defaultFeedingVolumeMl,
-            onSave = onFeedingSave,
-            onDelete = { onFeedingDeleteById(dialog.record.id) },
-            onDismiss = onDismiss,
-        )
-        is AppDialog.EditDiaper -> DiaperEditorDialog(dialog.record, onDiaperSave, { onDiaperDeleteById(dialog.record.id) }, onDismiss)
     }
 }
 
