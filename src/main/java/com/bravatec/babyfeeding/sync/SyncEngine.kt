@@ -116,6 +116,7 @@ class SyncEngine(
 
     suspend fun flush() {
         val session = mutableState.value.session ?: return
+        var conflicted = false
         flushMutex.withLock {
             val pending = outboxStore.pending(session.childId)
             // An empty outbox is reported as connected without any network call.
@@ -162,7 +163,7 @@ class SyncEngine(
                             conflictMessage = error.message
                         )
                     }
-                    refreshSnapshot()
+                    conflicted = true
                     return@withLock
                 } catch (error: ServerHttpException) {
                     // 401 and 403 both end the session; every other HTTP status is treated as a
@@ -191,6 +192,8 @@ class SyncEngine(
                 }
             }
         }
+        // Reloaded outside the lock: refreshSnapshot flushes again, and the mutex is not reentrant.
+        if (conflicted) refreshSnapshot()
         changesFlow.tryEmit(Unit)
     }
 
