@@ -5,6 +5,7 @@ import com.bravatec.babyfeeding.sync.LegacySnapshot
 import com.bravatec.babyfeeding.sync.SyncEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -30,15 +31,19 @@ class AppRuntime(
         controller.refresh()
     }
 
-    suspend fun claim(nickname: String, passcode: String): StoredSession =
+    // Run in the runtime's scope: the auth screen that calls these leaves composition, and cancels
+    // its own scope, as soon as the session is set, before the upload and realtime start.
+    suspend fun claim(nickname: String, passcode: String): StoredSession = scope.async {
         syncEngine.claim(nickname, passcode, defaultDeviceName, legacySnapshot()).also {
             controller.refresh()
         }
+    }.await()
 
-    suspend fun join(passcode: String): StoredSession =
+    suspend fun join(passcode: String): StoredSession = scope.async {
         syncEngine.join(passcode, defaultDeviceName, legacySnapshot()).also {
             controller.refresh()
         }
+    }.await()
 
     suspend fun refreshFromServer() {
         syncEngine.refreshSnapshot()
