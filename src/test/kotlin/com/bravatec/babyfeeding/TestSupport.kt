@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.bravatec.babyfeeding.data.AndroidDatabaseDriverFactory
 import com.bravatec.babyfeeding.network.AuthResponse
 import com.bravatec.babyfeeding.network.CommandRequest
 import com.bravatec.babyfeeding.network.ServerApi
@@ -53,3 +54,19 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 
 fun SemanticsNodeInteractionsProvider.hasNode(text: String) =
     onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+// The app's own database file, as the app opens it.
+fun appDatabase() = AndroidDatabaseDriverFactory(ApplicationProvider.getApplicationContext()).createDatabase()
+
+fun storedSession(): StoredSession? = AndroidSessionStore(ApplicationProvider.getApplicationContext()).load()
+
+// Polls any condition the way waitForText polls for text.
+fun ComposeTestRule.waitUntilTrue(what: String, timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+    mainClock.autoAdvance = false
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (!condition()) {
+        if (System.currentTimeMillis() > deadline) throw AssertionError("not $what after $timeoutMillis ms")
+        mainClock.advanceTimeBy(100)
+        Thread.sleep(20)
+    }
+}
