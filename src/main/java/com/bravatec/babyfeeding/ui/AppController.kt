@@ -36,14 +36,13 @@ class AppController(
         val diapers = repository.allDiapers()
         val settings = repository.settings()
         mutableState.update {
-            // Setting errorMessage to null here clears any earlier error on every successful refresh.
+            // errorMessage is left for the UI, which clears it once shown.
             it.copy(
                 feedings = feedings,
                 diapers = diapers,
                 settings = settings,
                 now = now,
                 prediction = predictNextFeeding(feedings, settings.feedingIntervalMinutes, now),
-                errorMessage = null,
             )
         }
         val prediction = predictNextFeeding(feedings, settings.feedingIntervalMinutes, now)
