@@ -2,8 +2,8 @@ package com.bravatec.babyfeeding
 
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -14,8 +14,19 @@ import com.bravatec.babyfeeding.network.createPlatformHttpClient
 import com.bravatec.babyfeeding.session.AndroidSessionStore
 import com.bravatec.babyfeeding.session.StoredSession
 import com.bravatec.babyfeeding.sync.newUuidString
+import kotlin.time.Clock
+import kotlin.time.Duration.Companion.days
+import kotlin.time.Instant
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.LocalTime
+import kotlinx.datetime.TimeZone
+import kotlinx.datetime.atTime
+import kotlinx.datetime.toInstant
+import kotlinx.datetime.toLocalDateTime
+import kotlinx.datetime.todayIn
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 // A second device of the family, talking to the stub server directly.
 val stub = ServerApi(createPlatformHttpClient())
@@ -28,6 +39,35 @@ fun claimOnStub(nickname: String = "小宝", passcode: String = newPasscode()): 
 fun sendOnStub(token: String, type: String, payload: JsonObject) =
     runBlocking { stub.sendCommand(token, CommandRequest(newUuidString(), type, payload = payload)) }
 
+fun backfillOnStub(auth: AuthResponse, start: Instant, finish: Instant, volumeMl: Int) =
+    sendOnStub(auth.token, "feeding.createBackfill", buildJsonObject {
+        put("id", newUuidString())
+        put("startedAt", start.toString())
+        put("finishedAt", finish.toString())
+        put("volumeMl", volumeMl)
+    })
+
+fun diaperOnStub(auth: AuthResponse, at: Instant, type: String = "UNKNOWN", note: String = "") =
+    sendOnStub(auth.token, "diaper.create", buildJsonObject {
+        put("id", newUuidString())
+        put("recordedAt", at.toString())
+        put("type", type)
+        put("changed", true)
+        put("note", note)
+    })
+
+// Puts the device in the time zone where it is now 12:xx, so that fixed hours of today are in the
+// past and no test runs across midnight.
+fun pinLocalTimeToNoon() {
+    val utcHour = Clock.System.now().toLocalDateTime(TimeZone.UTC).hour
+    java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("GMT%+03d:00".format(12 - utcHour)))
+}
+
+fun todayAt(hour: Int, minute: Int, daysAgo: Int = 0): Instant {
+    val zone = TimeZone.currentSystemDefault()
+    return Clock.System.todayIn(zone).atTime(LocalTime(hour, minute)).toInstant(zone) - daysAgo.days
+}
+
 // Stores a session as a join would, then starts the app as the launcher does.
 fun launchSignedIn(auth: AuthResponse = claimOnStub(), passcode: String = "unknown"): ActivityScenario<MainActivity> {
     AndroidSessionStore(ApplicationProvider.getApplicationContext()).save(
@@ -38,13 +78,14 @@ fun launchSignedIn(auth: AuthResponse = claimOnStub(), passcode: String = "unkno
 
 // The app ticks its clock every second, so Compose never idles on its own: the tests drive its
 // clock by hand (autoAdvance off) and poll, giving the network threads time between frames.
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
+// With gone = true it waits until no node shows the text.
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000, gone: Boolean = false) {
     mainClock.autoAdvance = false
     val deadline = System.currentTimeMillis() + timeoutMillis
-    while (onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty()) {
+    while (onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() != gone) {
         if (System.currentTimeMillis() > deadline) {
-            println(onRoot().printToString())
-            throw AssertionError("no text \"$text\" after $timeoutMillis ms")
+            println(onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+            throw AssertionError((if (gone) "still text" else "no text") + " \"$text\" after $timeoutMillis ms")
         }
         mainClock.advanceTimeBy(100)
         Thread.sleep(20)

@@ -1,10 +1,28 @@
 package com.bravatec.babyfeeding
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
+import com.bravatec.babyfeeding.ui.displayLabel
+import com.bravatec.babyfeeding.ui.localDate
+import com.bravatec.babyfeeding.ui.twoDigits
+import kotlin.time.Clock
+import kotlin.time.Duration.Companion.minutes
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,16 +33,202 @@ class TodayFlowTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    @Before
+    fun noon() = pinLocalTimeToNoon()
+
+    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+
+    private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    // Taps a row of the time picker, in the hour wheel or the minute wheel to its right, and lets
+    // the wheel scroll it into the middle row before confirming.
+    private fun pickTime(button: String, value: Int, minuteWheel: Boolean = false) {
+        rule.onAllNodes(hasText(button) and hasClickAction()).onLast().performClick()
+        rule.waitForText("确定")
+        val rows = rule.onAllNodes(hasText(value.twoDigits()) and hasClickAction())
+        val lefts = rows.fetchSemanticsNodes().map { it.boundsInRoot.left }
+        rows[lefts.indexOf(if (minuteWheel) lefts.max() else lefts.min())].performClick()
+        rule.mainClock.advanceTimeBy(2_000)
+        tap("确定")
+        rule.waitForText("确定", gone = true)
+    }
+
+    // Yesterday 23:20-23:40, then today 03:00-03:20 and 06:40-07:00 (gaps of 200 minutes, so the
+    // 180-minute interval holds) and a diaper at 05:00.
+    private fun seedDay() = claimOnStub().also {
+        backfillOnStub(it, todayAt(23, 20, daysAgo = 1), todayAt(23, 40, daysAgo = 1), 200)
+        backfillOnStub(it, todayAt(3, 0), todayAt(3, 20), 120)
+        diaperOnStub(it, todayAt(5, 0), note = "夜里")
+        backfillOnStub(it, todayAt(6, 40), todayAt(7, 0), 150)
+    }
+
     @Test
-    fun startAndFinishFeeding() {
-        launchSignedIn()
-        rule.waitForText("开始喝奶")
-        rule.onNodeWithText("开始喝奶").performClick()
+    fun startAndFinishFeedingWithTheLastVolume() {
+        val auth = claimOnStub()
+        backfillOnStub(auth, todayAt(9, 0), todayAt(9, 20), 150)
+        launchSignedIn(auth)
+        rule.waitForText("150 ml")
+        tap("开始喝奶")
         rule.waitForText("结束喝奶")
-        rule.onNodeWithText("结束喝奶").performClick()
+        tap("结束喝奶")
         rule.waitForText("喝了多少毫升")
+        rule.waitForText("150")
         rule.onNode(hasSetTextAction()).performTextReplacement("120")
-        rule.onNodeWithText("保存").performClick()
+        tap("保存")
         rule.waitForText("120 ml")
+        rule.waitForText("270 ml · 2 次")
+    }
+
+    @Test
+    fun badVolumeShowsTheRepositoryMessageOnce() {
+        val auth = claimOnStub()
+        launchSignedIn(auth)
+        rule.waitForText("开始喝奶")
+        tap("开始喝奶")
+        repeat(2) {
+            rule.waitForText("结束喝奶")
+            rule.waitForText("已同步")
+            tap("结束喝奶")
+            rule.waitForText("喝了多少毫升")
+            rule.onNode(hasSetTextAction()).performTextReplacement("0")
+            tap("保存")
+            // A change from another device refreshes the app before the next frame.
+            diaperOnStub(auth, Clock.System.now())
+            Thread.sleep(1_500)
+            rule.waitForText("INVALID_VOLUME")
+            rule.waitForText("INVALID_VOLUME", gone = true)
+        }
+        assertTrue(rule.hasNode("正在喝奶"))
+    }
+
+    @Test
+    fun recordDiaperWithOneTap() {
+        launchSignedIn()
+        rule.waitForText("今天还没有记录，点击上方按钮开始。")
+        tap("换尿不湿")
+        rule.waitForText("已更换")
+        rule.waitForText("未分类")
+    }
+
+    @Test
+    fun backfillFeedingWithTimePickerAndVolume() {
+        launchSignedIn()
+        rule.waitForText("补录")
+        tap("补录")
+        rule.waitForText("补录喝奶")
+        rule.waitForText(displayLabel(Clock.System.now().localDate()))
+        // The editor starts 30 minutes before the current minute; the start moves by one minute.
+        val start = rule.onAllNodes(hasText(":", substring = true) and hasClickAction())
+            .fetchSemanticsNodes().first().config[SemanticsProperties.Text].first().text
+        val minute = start.takeLast(2).toInt()
+        val picked = if (minute == 0) 1 else minute - 1
+        pickTime(start, picked, minuteWheel = true)
+        rule.waitForText(start.take(3) + picked.twoDigits())
+        rule.onNode(hasSetTextAction()).performTextReplacement("90")
+        tap("保存")
+        rule.waitForText("90 ml")
+        rule.waitForText("${30 + minute - picked}分00秒")
+    }
+
+    @Test
+    fun editFeedingTimesAndVolume() {
+        val auth = claimOnStub()
+        backfillOnStub(auth, todayAt(10, 30), todayAt(11, 0), 80)
+        launchSignedIn(auth)
+        rule.waitForText("80 ml")
+        tap("80 ml")
+        rule.waitForText("编辑喝奶")
+        pickTime("11:00", 10)
+        rule.waitForText("10:00")
+        tap("保存")
+        rule.waitForText("FINISH_NOT_AFTER_START")
+        rule.waitForText("30分00秒")
+        tap("80 ml")
+        rule.waitForText("编辑喝奶")
+        pickTime("10:30", 9)
+        rule.waitForText("09:30")
+        rule.onNode(hasSetTextAction()).performTextReplacement("95")
+        tap("保存")
+        rule.waitForText("95 ml")
+        rule.waitForText("1小时30分")
+    }
+
+    @Test
+    fun deleteFeedingAfterConfirmation() {
+        val auth = claimOnStub()
+        backfillOnStub(auth, todayAt(10, 30), todayAt(11, 0), 80)
+        launchSignedIn(auth)
+        rule.waitForText("80 ml")
+        tap("80 ml")
+        rule.waitForText("编辑喝奶")
+        tap("删除")
+        rule.waitForText("删除这条记录？")
+        rule.onAllNodesWithText("删除").onLast().performClick()
+        rule.waitForText("今天还没有记录，点击上方按钮开始。")
+    }
+
+    @Test
+    fun editDiaperTimeTypeChangedAndNote() {
+        val auth = claimOnStub()
+        diaperOnStub(auth, todayAt(10, 30), type = "URINE")
+        launchSignedIn(auth)
+        rule.waitForText("编辑")
+        tap("编辑")
+        rule.waitForText("尿不湿详情")
+        pickTime("10:30", 9)
+        rule.waitForText("09:30")
+        tap("便")
+        rule.onNode(isToggleable()).performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("  有点红  ")
+        tap("保存")
+        rule.waitForText("有点红")
+        listOf("09:30", "便", "未标记更换").forEach { assertTrue(it, rule.hasNode(it)) }
+    }
+
+    @Test
+    fun deleteDiaperAfterConfirmation() {
+        val auth = claimOnStub()
+        diaperOnStub(auth, todayAt(10, 30))
+        launchSignedIn(auth)
+        rule.waitForText("编辑")
+        tap("编辑")
+        rule.waitForText("尿不湿详情")
+        tap("删除")
+        rule.waitForText("删除这条尿不湿记录？")
+        rule.onAllNodesWithText("删除").onLast().performClick()
+        rule.waitForText("今天还没有记录，点击上方按钮开始。")
+    }
+
+    @Test
+    fun statusPanelShowsLastFeedNextTimeAndTodaysTotal() {
+        launchSignedIn(seedDay())
+        rule.waitForText("270 ml · 2 次")
+        listOf("距上次喂奶", "07:00 结束", "10:00", "已到时间").forEach { rule.waitForText(it) }
+        rule.waitForText("5小时", substring = true)
+        tap("开始喝奶")
+        rule.waitForText("还有 2小时59分")
+        rule.waitForText(" 开始", substring = true)
+        assertFalse(rule.hasNode("距上次喂奶"))
+    }
+
+    @Test
+    fun timelineShowsTodayNewestFirstAndTheSyncPill() {
+        launchSignedIn(seedDay())
+        rule.waitForText("已同步")
+        rule.waitForText("150 ml")
+        rule.onNode(hasScrollAction()).performTouchInput { swipeUp() }
+        rule.waitForText("位置区", substring = true)
+        assertTrue(top("150 ml") < top("夜里") && top("夜里") < top("120 ml"))
+        assertFalse(rule.hasNode("200 ml"))
+    }
+
+    @Test
+    fun pullToRefreshShowsARecordFromAnotherDevice() {
+        val auth = claimOnStub()
+        launchSignedIn(auth)
+        rule.waitForText("已同步")
+        diaperOnStub(auth, Clock.System.now() - 5.minutes, note = "另一台手机")
+        rule.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        rule.waitForText("另一台手机")
     }
 }
