@@ -14,13 +14,11 @@ import androidx.test.core.app.ActivityScenario
 import com.bravatec.babyfeeding.data.BabyFeedingRepository
 import com.bravatec.babyfeeding.domain.DiaperRecord
 import com.bravatec.babyfeeding.network.ServerHttpException
-import com.bravatec.babyfeeding.sync.OutboxStore
 import com.bravatec.babyfeeding.sync.newUuidString
 import com.bravatec.babyfeeding.ui.formatTime
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.hours
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
@@ -87,7 +85,7 @@ class SyncJobsTest {
         sendOnStub(auth.token, "diaper.create", diaper("关闭时记录"))
         ActivityScenario.launch(MainActivity::class.java)
         rule.waitForText("关闭时记录")
-        awaitRealtime()
+        rule.awaitRealtime()
         sendOnStub(auth.token, "diaper.create", diaper("重连后记录"))
         rule.waitForText("重连后记录")
     }
@@ -139,7 +137,7 @@ class SyncJobsTest {
     fun secondDevicesChangeShowsThroughRealtime() {
         val passcode = newPasscode()
         launchSignedIn(claimOnStub(passcode = passcode), passcode)
-        awaitRealtime()
+        rule.awaitRealtime()
         val other = runBlocking { stub.joinChild(passcode, "grandma") }
         sendOnStub(other.token, "diaper.create", diaper("奶奶记录"))
         rule.waitForText("奶奶记录")
@@ -149,9 +147,8 @@ class SyncJobsTest {
     fun syncNowReloadsTheSnapshot() {
         val auth = claimOnStub()
         launchSignedIn(auth)
-        awaitRealtime()
-        // Realtime skips events at or below the cursor, so only a reload can bring the next change.
-        OutboxStore(appDatabase(), Json).updateCursor(auth.child.id, 1_000, 0)
+        rule.awaitRealtime()
+        moveCursorPastRealtime(auth.child.id)
         sendOnStub(auth.token, "diaper.create", diaper("同步记录"))
         rule.onNodeWithText("设置").performClick()
         rule.waitForText("立即同步")
@@ -196,11 +193,6 @@ class SyncJobsTest {
     }
 
     // Sync state shows once the snapshot is in; the socket opens right after it.
-    private fun awaitRealtime() {
-        rule.waitForText("已同步")
-        Thread.sleep(2_000)
-    }
-
     private fun diaper(note: String) = buildJsonObject {
         put("id", newUuidString())
         put("recordedAt", Clock.System.now().toString())

@@ -14,7 +14,9 @@ import com.bravatec.babyfeeding.network.ServerApi
 import com.bravatec.babyfeeding.network.createPlatformHttpClient
 import com.bravatec.babyfeeding.session.AndroidSessionStore
 import com.bravatec.babyfeeding.session.StoredSession
+import com.bravatec.babyfeeding.sync.OutboxStore
 import com.bravatec.babyfeeding.sync.newUuidString
+import kotlinx.serialization.json.Json
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.days
 import kotlin.time.Instant
@@ -100,6 +102,15 @@ fun SemanticsNodeInteractionsProvider.hasNode(text: String) =
 fun appDatabase() = AndroidDatabaseDriverFactory(ApplicationProvider.getApplicationContext()).createDatabase()
 
 fun storedSession(): StoredSession? = AndroidSessionStore(ApplicationProvider.getApplicationContext()).load()
+
+// Synced, with a moment for the realtime socket to open.
+fun ComposeTestRule.awaitRealtime() {
+    waitForText("已同步")
+    Thread.sleep(2_000)
+}
+
+// Realtime skips events at or below the sync cursor: past this, only a reload brings a change.
+fun moveCursorPastRealtime(childId: String) = OutboxStore(appDatabase(), Json).updateCursor(childId, 1_000, 0)
 
 // Polls any condition the way waitForText polls for text.
 fun ComposeTestRule.waitUntilTrue(what: String, timeoutMillis: Long = 15_000, condition: () -> Boolean) {

@@ -226,7 +226,8 @@ class TodayFlowTest {
     fun pullToRefreshShowsARecordFromAnotherDevice() {
         val auth = claimOnStub()
         launchSignedIn(auth)
-        rule.waitForText("已同步")
+        rule.awaitRealtime()
+        moveCursorPastRealtime(auth.child.id)
         diaperOnStub(auth, Clock.System.now() - 5.minutes, note = "另一台手机")
         rule.onNode(hasScrollAction()).performTouchInput { swipeDown() }
         rule.waitForText("另一台手机")

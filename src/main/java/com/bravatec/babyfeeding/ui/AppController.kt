@@ -110,8 +110,8 @@ class AppController(
             if (!granted) {
                 // A denied permission stores notifications as off, whatever the caller asked for.
                 repository.updateSettings(state.value.settings.copy(notificationsEnabled = false))
-                refresh()
                 mutableState.update { it.copy(errorMessage = "通知权限未开启，仍可在应用内查看预计时间") }
+                refresh()
                 return@safely
             }
         }
