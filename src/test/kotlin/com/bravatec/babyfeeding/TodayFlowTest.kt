@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +17,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import com.bravatec.babyfeeding.ui.displayLabel
+import kotlinx.datetime.DateTimeUnit
+import kotlinx.datetime.minus
+import kotlinx.datetime.plus
 import com.bravatec.babyfeeding.ui.localDate
 import com.bravatec.babyfeeding.ui.twoDigits
 import kotlin.time.Clock
@@ -128,6 +132,31 @@ class TodayFlowTest {
         tap("保存")
         rule.waitForText("90 ml")
         rule.waitForText("${30 + minute - picked}分00秒")
+    }
+
+    @Test
+    fun backfillOnAnotherDayWithTheDatePicker() {
+        launchSignedIn()
+        rule.waitForText("补录")
+        tap("补录")
+        rule.waitForText("补录喝奶")
+        val today = Clock.System.now().localDate()
+        // A day of the month on screen in the picker: the day before, or after on the 1st.
+        val other = if (today.day > 1) today.minus(1, DateTimeUnit.DAY) else today.plus(1, DateTimeUnit.DAY)
+        repeat(2) {
+            rule.onAllNodes(hasText(displayLabel(today)) and hasClickAction()).onFirst().performClick()
+            rule.waitForText("确定")
+            // Each day of the picker reads as its whole date, such as "Wednesday, December 16, 2026".
+            rule.waitForText(" ${other.day}, ", substring = true)
+            rule.onNode(hasText(" ${other.day}, ", substring = true) and hasClickAction()).performClick()
+            tap("确定")
+            rule.waitForText("确定", gone = true)
+        }
+        rule.waitForText(displayLabel(other))
+        tap("保存")
+        tap("历史")
+        rule.waitForText(displayLabel(other))
+        rule.waitForText("用时")
     }
 
     @Test
