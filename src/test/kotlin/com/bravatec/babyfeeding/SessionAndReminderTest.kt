@@ -7,12 +7,10 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.bravatec.babyfeeding.data.AndroidDatabaseDriverFactory
 import com.bravatec.babyfeeding.data.BabyFeedingRepository
@@ -47,7 +45,7 @@ class SessionAndReminderTest {
     @Test
     fun reminderStandsAtThePredictionAndFiringPostsIt() {
         launchSignedIn()
-        feedOnce()
+        rule.feedOnce()
         val feedings = BabyFeedingRepository(AndroidDatabaseDriverFactory(context).createDatabase()).allFeedings()
         val expected = predictNextFeeding(feedings, 180, Clock.System.now()).nextAt!!
         val alarm = alarms.peekNextScheduledAlarm()!!
@@ -62,7 +60,7 @@ class SessionAndReminderTest {
     @Test
     fun switchingNotificationsOffCancelsTheReminder() {
         launchSignedIn()
-        feedOnce()
+        rule.feedOnce()
         rule.onNodeWithText("设置").performClick()
         rule.waitForText("喂奶提醒")
         rule.onNode(isToggleable()).performClick()
@@ -86,17 +84,6 @@ class SessionAndReminderTest {
         }
         rule.waitForText("通知权限未开启，仍可在应用内查看预计时间")
         rule.onNode(isToggleable()).assertIsOff()
-    }
-
-    private fun feedOnce() {
-        rule.waitForText("开始喝奶")
-        rule.onNodeWithText("开始喝奶").performClick()
-        rule.waitForText("结束喝奶")
-        rule.onNodeWithText("结束喝奶").performClick()
-        rule.waitForText("喝了多少毫升")
-        rule.onNode(hasSetTextAction()).performTextReplacement("90")
-        rule.onNodeWithText("保存").performClick()
-        rule.waitForText("90 ml")
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.waitUntilOff() {

@@ -94,14 +94,7 @@ class SyncJobsTest {
     fun writesReachTheServerInOrder() {
         val auth = claimOnStub()
         launchSignedIn(auth)
-        rule.waitForText("开始喝奶")
-        rule.onNodeWithText("开始喝奶").performClick()
-        rule.waitForText("结束喝奶")
-        rule.onNodeWithText("结束喝奶").performClick()
-        rule.waitForText("喝了多少毫升")
-        rule.onNode(hasSetTextAction()).performTextReplacement("90")
-        rule.onNodeWithText("保存").performClick()
-        rule.waitForText("90 ml")
+        rule.feedOnce()
         rule.onNodeWithText("换尿不湿").performClick()
         rule.waitUntilTrue("three events") { runBlocking { stub.events(auth.token, 0) }.events.size == 3 }
         val types = runBlocking { stub.events(auth.token, 0) }.events.map { it.eventType }

@@ -1,7 +1,11 @@
 package com.bravatec.babyfeeding
 
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.printToString
@@ -111,6 +115,18 @@ fun ComposeTestRule.awaitRealtime() {
 
 // Realtime skips events at or below the sync cursor: past this, only a reload brings a change.
 fun moveCursorPastRealtime(childId: String) = OutboxStore(appDatabase(), Json).updateCursor(childId, 1_000, 0)
+
+// Starts a feeding on Today and finishes it with 90 ml.
+fun ComposeTestRule.feedOnce() {
+    waitForText("开始喝奶")
+    onNodeWithText("开始喝奶").performClick()
+    waitForText("结束喝奶")
+    onNodeWithText("结束喝奶").performClick()
+    waitForText("喝了多少毫升")
+    onNode(hasSetTextAction()).performTextReplacement("90")
+    onNodeWithText("保存").performClick()
+    waitForText("90 ml")
+}
 
 // Polls any condition the way waitForText polls for text.
 fun ComposeTestRule.waitUntilTrue(what: String, timeoutMillis: Long = 15_000, condition: () -> Boolean) {
