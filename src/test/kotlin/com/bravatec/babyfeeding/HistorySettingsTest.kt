@@ -33,10 +33,6 @@ class HistorySettingsTest {
     @Before
     fun noon() = pinLocalTimeToNoon()
 
-    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
-
-    private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-
     private fun day(daysAgo: Int) = displayLabel((todayAt(12, 0) - daysAgo.days).localDate())
 
     // The chart draws on a canvas with no semantics, so its selection is seen in the pixels.
@@ -63,7 +59,7 @@ class HistorySettingsTest {
         backfillOnStub(auth, todayAt(9, 0, daysAgo = 7), todayAt(9, 20, daysAgo = 7), 200)
         val scenario = launchSignedIn(auth)
         rule.waitForText("150 ml")
-        tap("历史")
+        rule.tap("历史")
         rule.waitForText("近 7 天奶量")
         rule.waitForText("${day(6)} - ${day(0)}")
         rule.waitForText("日均 36 ml")
@@ -76,7 +72,7 @@ class HistorySettingsTest {
             // The first tap selects the middle day; a second tap on it clears the selection.
             assertEquals(it == 1, pixels(scenario) == before)
         }
-        tap("最近 30 天")
+        rule.tap("最近 30 天")
         rule.waitForText("近 30 天奶量")
         rule.waitForText("${day(29)} - ${day(0)}")
         rule.waitForText("日均 15 ml")
@@ -89,10 +85,10 @@ class HistorySettingsTest {
         backfillOnStub(auth, todayAt(9, 0, daysAgo = 1), todayAt(9, 20, daysAgo = 1), 100)
         launchSignedIn(auth)
         rule.waitForText("150 ml")
-        tap("历史")
+        rule.tap("历史")
         rule.waitForText(day(1))
         rule.waitForText("100 ml")
-        val tops = listOf(day(0), "150 ml", day(1), "100 ml").map(::top)
+        val tops = listOf(day(0), "150 ml", day(1), "100 ml").map(rule::top)
         assertTrue(tops.toString(), tops == tops.sorted())
     }
 
@@ -103,16 +99,16 @@ class HistorySettingsTest {
         backfillOnStub(auth, todayAt(10, 30), todayAt(11, 0), 120)
         launchSignedIn(auth, passcode)
         rule.waitForText("14:00")
-        tap("设置")
+        rule.tap("设置")
         rule.waitForText("豆豆")
         rule.waitForText("口令：$passcode")
         rule.waitForText("180")
         rule.onNode(hasSetTextAction()).performTextReplacement("0")
-        tap("保存间隔")
+        rule.tap("保存间隔")
         rule.waitForText("Interval must be positive")
         rule.onNode(hasSetTextAction()).performTextReplacement("120")
-        tap("保存间隔")
-        tap("今天")
+        rule.tap("保存间隔")
+        rule.tap("今天")
         rule.waitForText("13:00")
         assertFalse(rule.hasNode("14:00"))
     }

@@ -116,6 +116,10 @@ fun ComposeTestRule.awaitRealtime() {
 // Realtime skips events at or below the sync cursor: past this, only a reload brings a change.
 fun moveCursorPastRealtime(childId: String) = OutboxStore(appDatabase(), Json).updateCursor(childId, 1_000, 0)
 
+fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performClick()
+
+fun ComposeTestRule.top(text: String) = onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
 // Starts a feeding on Today and finishes it with 90 ml.
 fun ComposeTestRule.feedOnce() {
     waitForText("开始喝奶")

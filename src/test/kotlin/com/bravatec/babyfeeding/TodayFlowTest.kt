@@ -40,10 +40,6 @@ class TodayFlowTest {
     @Before
     fun noon() = pinLocalTimeToNoon()
 
-    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
-
-    private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-
     // Taps a row of the time picker, in the hour wheel or the minute wheel to its right, and lets
     // the wheel scroll it into the middle row before confirming.
     private fun pickTime(button: String, value: Int, minuteWheel: Boolean = false) {
@@ -53,7 +49,7 @@ class TodayFlowTest {
         val lefts = rows.fetchSemanticsNodes().map { it.boundsInRoot.left }
         rows[lefts.indexOf(if (minuteWheel) lefts.max() else lefts.min())].performClick()
         rule.mainClock.advanceTimeBy(2_000)
-        tap("确定")
+        rule.tap("确定")
         rule.waitForText("确定", gone = true)
     }
 
@@ -72,13 +68,13 @@ class TodayFlowTest {
         backfillOnStub(auth, todayAt(9, 0), todayAt(9, 20), 150)
         launchSignedIn(auth)
         rule.waitForText("150 ml")
-        tap("开始喝奶")
+        rule.tap("开始喝奶")
         rule.waitForText("结束喝奶")
-        tap("结束喝奶")
+        rule.tap("结束喝奶")
         rule.waitForText("喝了多少毫升")
         rule.waitForText("150")
         rule.onNode(hasSetTextAction()).performTextReplacement("120")
-        tap("保存")
+        rule.tap("保存")
         rule.waitForText("120 ml")
         rule.waitForText("270 ml · 2 次")
     }
@@ -88,14 +84,14 @@ class TodayFlowTest {
         val auth = claimOnStub()
         launchSignedIn(auth)
         rule.waitForText("开始喝奶")
-        tap("开始喝奶")
+        rule.tap("开始喝奶")
         repeat(2) {
             rule.waitForText("结束喝奶")
             rule.waitForText("已同步")
-            tap("结束喝奶")
+            rule.tap("结束喝奶")
             rule.waitForText("喝了多少毫升")
             rule.onNode(hasSetTextAction()).performTextReplacement("0")
-            tap("保存")
+            rule.tap("保存")
             // A change from another device refreshes the app before the next frame.
             diaperOnStub(auth, Clock.System.now())
             Thread.sleep(1_500)
@@ -109,7 +105,7 @@ class TodayFlowTest {
     fun recordDiaperWithOneTap() {
         launchSignedIn()
         rule.waitForText("今天还没有记录，点击上方按钮开始。")
-        tap("换尿不湿")
+        rule.tap("换尿不湿")
         rule.waitForText("已更换")
         rule.waitForText("未分类")
     }
@@ -118,7 +114,7 @@ class TodayFlowTest {
     fun backfillFeedingWithTimePickerAndVolume() {
         launchSignedIn()
         rule.waitForText("补录")
-        tap("补录")
+        rule.tap("补录")
         rule.waitForText("补录喝奶")
         rule.waitForText(displayLabel(Clock.System.now().localDate()))
         // The editor starts 30 minutes before the current minute; the start moves by one minute.
@@ -129,7 +125,7 @@ class TodayFlowTest {
         pickTime(start, picked, minuteWheel = true)
         rule.waitForText(start.take(3) + picked.twoDigits())
         rule.onNode(hasSetTextAction()).performTextReplacement("90")
-        tap("保存")
+        rule.tap("保存")
         rule.waitForText("90 ml")
         rule.waitForText("${30 + minute - picked}分00秒")
     }
@@ -138,7 +134,7 @@ class TodayFlowTest {
     fun backfillOnAnotherDayWithTheDatePicker() {
         launchSignedIn()
         rule.waitForText("补录")
-        tap("补录")
+        rule.tap("补录")
         rule.waitForText("补录喝奶")
         val today = Clock.System.now().localDate()
         // A day of the month on screen in the picker: the day before, or after on the 1st.
@@ -149,48 +145,48 @@ class TodayFlowTest {
             // Each day of the picker reads as its whole date, such as "Wednesday, December 16, 2026".
             rule.waitForText(" ${other.day}, ", substring = true)
             rule.onNode(hasText(" ${other.day}, ", substring = true) and hasClickAction()).performClick()
-            tap("确定")
+            rule.tap("确定")
             rule.waitForText("确定", gone = true)
         }
         rule.waitForText(displayLabel(other))
-        tap("保存")
-        tap("历史")
+        rule.tap("保存")
+        rule.tap("历史")
         rule.waitForText(displayLabel(other))
         rule.waitForText("用时")
     }
 
-    @Test
-    fun editFeedingTimesAndVolume() {
+    // A feeding of 10:30-11:00, 80 ml, opened in the editor by a tap on its card.
+    private fun openFeedingEditor() {
         val auth = claimOnStub()
         backfillOnStub(auth, todayAt(10, 30), todayAt(11, 0), 80)
         launchSignedIn(auth)
         rule.waitForText("80 ml")
-        tap("80 ml")
+        rule.tap("80 ml")
         rule.waitForText("编辑喝奶")
+    }
+
+    @Test
+    fun editFeedingTimesAndVolume() {
+        openFeedingEditor()
         pickTime("11:00", 10)
         rule.waitForText("10:00")
-        tap("保存")
+        rule.tap("保存")
         rule.waitForText("FINISH_NOT_AFTER_START")
         rule.waitForText("30分00秒")
-        tap("80 ml")
+        rule.tap("80 ml")
         rule.waitForText("编辑喝奶")
         pickTime("10:30", 9)
         rule.waitForText("09:30")
         rule.onNode(hasSetTextAction()).performTextReplacement("95")
-        tap("保存")
+        rule.tap("保存")
         rule.waitForText("95 ml")
         rule.waitForText("1小时30分")
     }
 
     @Test
     fun deleteFeedingAfterConfirmation() {
-        val auth = claimOnStub()
-        backfillOnStub(auth, todayAt(10, 30), todayAt(11, 0), 80)
-        launchSignedIn(auth)
-        rule.waitForText("80 ml")
-        tap("80 ml")
-        rule.waitForText("编辑喝奶")
-        tap("删除")
+        openFeedingEditor()
+        rule.tap("删除")
         rule.waitForText("删除这条记录？")
         rule.onAllNodesWithText("删除").onLast().performClick()
         rule.waitForText("今天还没有记录，点击上方按钮开始。")
@@ -202,14 +198,14 @@ class TodayFlowTest {
         diaperOnStub(auth, todayAt(10, 30), type = "URINE")
         launchSignedIn(auth)
         rule.waitForText("编辑")
-        tap("编辑")
+        rule.tap("编辑")
         rule.waitForText("尿不湿详情")
         pickTime("10:30", 9)
         rule.waitForText("09:30")
-        tap("便")
+        rule.tap("便")
         rule.onNode(isToggleable()).performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("  有点红  ")
-        tap("保存")
+        rule.tap("保存")
         rule.waitForText("有点红")
         listOf("09:30", "便", "未标记更换").forEach { assertTrue(it, rule.hasNode(it)) }
     }
@@ -220,9 +216,9 @@ class TodayFlowTest {
         diaperOnStub(auth, todayAt(10, 30))
         launchSignedIn(auth)
         rule.waitForText("编辑")
-        tap("编辑")
+        rule.tap("编辑")
         rule.waitForText("尿不湿详情")
-        tap("删除")
+        rule.tap("删除")
         rule.waitForText("删除这条尿不湿记录？")
         rule.onAllNodesWithText("删除").onLast().performClick()
         rule.waitForText("今天还没有记录，点击上方按钮开始。")
@@ -234,7 +230,7 @@ class TodayFlowTest {
         rule.waitForText("270 ml · 2 次")
         listOf("距上次喂奶", "07:00 结束", "10:00", "已到时间").forEach { rule.waitForText(it) }
         rule.waitForText("5小时", substring = true)
-        tap("开始喝奶")
+        rule.tap("开始喝奶")
         rule.waitForText("还有 2小时59分")
         rule.waitForText(" 开始", substring = true)
         assertFalse(rule.hasNode("距上次喂奶"))
@@ -247,7 +243,7 @@ class TodayFlowTest {
         rule.waitForText("150 ml")
         rule.onNode(hasScrollAction()).performTouchInput { swipeUp() }
         rule.waitForText("位置区", substring = true)
-        assertTrue(top("150 ml") < top("夜里") && top("夜里") < top("120 ml"))
+        assertTrue(rule.top("150 ml") < rule.top("夜里") && rule.top("夜里") < rule.top("120 ml"))
         assertFalse(rule.hasNode("200 ml"))
     }
 
