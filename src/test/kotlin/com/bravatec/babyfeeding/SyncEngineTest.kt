@@ -1,6 +1,7 @@
 package com.bravatec.babyfeeding
 
 import com.bravatec.babyfeeding.data.BabyFeedingRepository
+import com.bravatec.babyfeeding.domain.DiaperRecord
 import com.bravatec.babyfeeding.network.AuthResponse
 import com.bravatec.babyfeeding.network.ChildSummary
 import com.bravatec.babyfeeding.network.CommandRequest
@@ -8,6 +9,7 @@ import com.bravatec.babyfeeding.network.CommandResult
 import com.bravatec.babyfeeding.network.EventBatch
 import com.bravatec.babyfeeding.network.ServerChildSettings
 import com.bravatec.babyfeeding.network.ServerDiaperRecord
+import com.bravatec.babyfeeding.network.ServerFeedingRecord
 import com.bravatec.babyfeeding.network.ServerGateway
 import com.bravatec.babyfeeding.network.ServerHttpException
 import com.bravatec.babyfeeding.network.SyncConflictException
@@ -19,6 +21,7 @@ import com.bravatec.babyfeeding.sync.ConnectionState
 import com.bravatec.babyfeeding.sync.LocalCacheStore
 import com.bravatec.babyfeeding.sync.OutboxStore
 import com.bravatec.babyfeeding.sync.SyncEngine
+import com.bravatec.babyfeeding.sync.SyncedFeedingRepository
 import java.io.IOException
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
@@ -31,6 +34,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,6 +74,20 @@ class SyncEngineTest {
         assertEquals(listOf(true, false, false), server.results.map { it.replayed })
         assertEquals(0, outbox.pendingCount("child"))
         assertEquals(ConnectionState.CONNECTED, engine.state.value.connection)
+    }
+
+    @Test
+    fun writesMadeOfflineStayAfterTheAppSyncsAgain() = runBlocking {
+        val repository = SyncedFeedingRepository(BabyFeedingRepository(database), engine)
+        engine.join("123456", "phone")
+        server.down = true
+        repository.addDiaper(DiaperRecord("d-offline", Clock.System.now()))
+        repository.startFeeding("f-offline", Clock.System.now())
+        server.down = false
+        engine.refreshSnapshot()
+        assertEquals(listOf("diaper.create", "feeding.start"), server.sent)
+        assertEquals(listOf("d-offline"), repository.allDiapers().map { it.id })
+        assertEquals("f-offline", repository.activeFeeding()?.id)
     }
 
     @Test
@@ -153,6 +171,9 @@ private class FakeGateway : ServerGateway {
     val sent = mutableListOf<String>()
     val results = mutableListOf<CommandResult>()
     val live = Channel<SyncEvent>(Channel.UNLIMITED)
+    // What the server applied, so that its snapshots hold it.
+    val feedings = mutableListOf<ServerFeedingRecord>()
+    val diapers = mutableListOf<ServerDiaperRecord>()
 
     override suspend fun claimChild(nickname: String, passcode: String, deviceName: String) = error("unused")
 
@@ -162,8 +183,8 @@ private class FakeGateway : ServerGateway {
     override suspend fun snapshot(token: String): SyncSnapshot {
         snapshots++
         val now = Clock.System.now().toString()
-        val diapers = listOfNotNull(diaperNote?.let { ServerDiaperRecord("d1", now, "URINE", true, it, 1, now) })
-        return SyncSnapshot("child", "小宝", ServerChildSettings(180, true), emptyList(), diapers, null, revision, now)
+        val diapers = diapers + listOfNotNull(diaperNote?.let { ServerDiaperRecord("d1", now, "URINE", true, it, 1, now) })
+        return SyncSnapshot("child", "小宝", ServerChildSettings(180, true), feedings.toList(), diapers, null, revision, now)
     }
 
     override fun realtimeEvents(token: String) = live.receiveAsFlow()
@@ -177,6 +198,10 @@ private class FakeGateway : ServerGateway {
         httpError?.let { throw ServerHttpException(it, "HTTP $it") }
         conflict?.let { throw SyncConflictException(it, revision) }
         sent += command.type
+        val id = command.payload.getValue("id").jsonPrimitive.content
+        val now = Clock.System.now().toString()
+        if (command.type == "feeding.start") feedings += ServerFeedingRecord(id, now, null, null, revision + 1, now)
+        if (command.type == "diaper.create") diapers += ServerDiaperRecord(id, now, "URINE", true, "", revision + 1, now)
         return CommandResult(command.operationId, ++revision, replayed).also { results += it }
     }
 

@@ -198,6 +198,8 @@ class SyncEngine(
     }
 
     suspend fun refreshSnapshot(): SyncSnapshot? {
+        // The outbox goes first, so the snapshot already holds the writes that waited in it.
+        flush()
         val session = mutableState.value.session ?: return null
         try {
             val snapshot = serverApi.snapshot(session.token)
@@ -217,7 +219,6 @@ class SyncEngine(
                     lastError = null
                 )
             }
-            flush()
             changesFlow.tryEmit(Unit)
             return snapshot
         } catch (error: ServerHttpException) {
