@@ -198,9 +198,10 @@ class SyncEngine(
     }
 
     suspend fun refreshSnapshot(): SyncSnapshot? {
-        // The outbox goes first, so the snapshot already holds the writes that waited in it.
-        flush()
         val session = mutableState.value.session ?: return null
+        // The outbox goes first, so the snapshot already holds the writes that waited in it. An
+        // empty one is skipped: flush would report it connected before the server has answered.
+        if (outboxStore.pendingCount(session.childId) > 0) flush()
         try {
             val snapshot = serverApi.snapshot(session.token)
             // Offset is server time minus device time, e.g. serverMs 1_000_005_000 and localMs
