@@ -1,5 +1,7 @@
 package com.bravatec.babyfeeding
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -16,6 +18,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
+import androidx.test.core.app.ActivityScenario
+import com.bravatec.babyfeeding.domain.FeedingRecord
+import com.bravatec.babyfeeding.ui.FeedingRecordCard
 import com.bravatec.babyfeeding.ui.displayLabel
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.minus
@@ -245,6 +250,14 @@ class TodayFlowTest {
         rule.waitForText("位置区", substring = true)
         assertTrue(rule.top("150 ml") < rule.top("夜里") && rule.top("夜里") < rule.top("120 ml"))
         assertFalse(rule.hasNode("200 ml"))
+    }
+
+    @Test
+    fun finishedFeedingWithoutVolumeShowsItsDuration() {
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent { FeedingRecordCard(FeedingRecord("f", todayAt(3, 0), todayAt(3, 20)), onClick = {}) }
+        }
+        rule.waitForText("20:00")
     }
 
     @Test

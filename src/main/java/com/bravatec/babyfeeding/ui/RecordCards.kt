@@ -88,11 +88,11 @@ fun FeedingRecordCard(
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         // A recorded volume takes precedence. A null volumeMl falls back to the
-                        // elapsed timer from startedAt to currentInstant, whether or not the
-                        // record is finished.
+                        // elapsed timer from startedAt to finishedAt, or to currentInstant while
+                        // the record is running.
                         Text(
                             text = record.volumeMl?.let { "$it ml" }
-                                ?: record.startedAt.formatElapsedTimer(currentInstant),
+                                ?: record.startedAt.formatElapsedTimer(record.finishedAt ?: currentInstant),
                             color = tint,
                             style = MaterialTheme.typography.headlineMedium,
                         )
