@@ -6,7 +6,7 @@ import com.bravatec.babyfeeding.db.BabyFeedingDatabase
 
 class AndroidDatabaseDriverFactory(private val context: Context) : DatabaseDriverFactory {
     override fun createDatabase(): BabyFeedingDatabase {
-        // Every call opens a new driver on the same "baba_feeding.db" file; nothing here caches or
+        // Every call opens a new driver on the same "baby_feeding.db" file; nothing here caches or
         // closes it.
         val driver = AndroidSqliteDriver(BabyFeedingDatabase.Schema, context, "baby_feeding.db")
         return BabyFeedingDatabase(driver)

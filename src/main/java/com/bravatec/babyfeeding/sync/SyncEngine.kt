@@ -306,15 +306,15 @@ class SyncEngine(
 
     private suspend fun importLegacySnapshot(snapshot: LegacySnapshot) {
         for (feeding in snapshot.feedings) {
-            // This holds the record id, kept from the legacy id when usable; each command still
-            // gets its own fresh operation id.
-            val operationId = uuidStringOrNew(feeding.id)
+            // The record keeps its legacy id when usable; each command still gets its own fresh
+            // operation id.
+            val recordId = uuidStringOrNew(feeding.id)
             val command = if (feeding.finishedAt == null) {
                 CommandRequest(
                     operationId = newUuidString(),
                     type = "feeding.start",
                     payload = buildJsonObject {
-                        put("id", operationId)
+                        put("id", recordId)
                         put("startedAt", feeding.startedAt.toString())
                     }
                 )
@@ -323,7 +323,7 @@ class SyncEngine(
                     operationId = newUuidString(),
                     type = "feeding.createBackfill",
                     payload = buildJsonObject {
-                        put("id", operationId)
+                        put("id", recordId)
                         put("startedAt", feeding.startedAt.toString())
                         put("finishedAt", feeding.finishedAt.toString())
                         // A missing or non-positive volume is replaced with 100.

@@ -71,7 +71,7 @@ fun BabyFeedingApp(runtime: AppRuntime) {
                 busy = syncState.connection == ConnectionState.CONNECTING,
                 serverError = syncState.lastError,
                 onJoin = { passcode -> joinSession(runtime, passcode) },
-                onClaim = { nickname, passcode -> claimSlot(runtime, nickname, passcode) },
+                onClaim = { nickname, passcode -> claimChild(runtime, nickname, passcode) },
             )
             // Returning here skips the Scaffold entirely until a session exists.
             return@BabyFeedingTheme
@@ -157,7 +157,7 @@ fun BabyFeedingApp(runtime: AppRuntime) {
                         childNickname = syncState.session?.childNickname.orEmpty(),
                         passcode = syncState.session?.passcode.orEmpty(),
                         onSaveSettings = { scope.launch { controller.updateSettings(it) } },
-                        onToggleShare = { scope.launch { setNotificationsEnabled(controller, it) } },
+                        onToggleNotifications = { scope.launch { setNotificationsEnabled(controller, it) } },
                         onSyncNow = { scope.launch { runtime.refreshFromServer() } },
                         onLogout = { scope.launch { logout(runtime) } },
                     )

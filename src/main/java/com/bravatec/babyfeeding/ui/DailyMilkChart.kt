@@ -71,7 +71,7 @@ fun DailyMilkChart(
     val measurer = rememberTextMeasurer()
     val maxVolume = points.maxOf { it.volumeMl }
     val yMax = niceAxisMax(maxVolume)
-    val averageMilkUnit = (points.sumOf { it.volumeMl }.toFloat() / points.size).roundToInt()
+    val averageVolumeMl = (points.sumOf { it.volumeMl }.toFloat() / points.size).roundToInt()
     val isCompactWeek = points.size <= 10
     // Keyed on points, so a new list clears any selection instead of keeping an index that may be
     // out of range.
@@ -102,7 +102,7 @@ fun DailyMilkChart(
                     )
                 }
                 Text(
-                    "日均 $averageMilkUnit ml",
+                    "日均 $averageVolumeMl ml",
                     modifier = Modifier.padding(start = 12.dp),
                     color = MutedInk,
                     textAlign = TextAlign.End,
@@ -228,13 +228,13 @@ fun DailyMilkChart(
                         drawCircle(Teal, 3.dp.toPx(), center, style = Stroke(width = 1.5.dp.toPx()))
                     }
 
-                    val milkUnit = points[index].volumeMl
+                    val volumeMl = points[index].volumeMl
                     // The selected day is skipped because the tooltip shows its volume. Zero
                     // volumes are never labelled, and ranges longer than 10 days label only the
                     // peak.
-                    val shouldLabel = !isSelected && milkUnit > 0 && (isCompactWeek || index == singlePeak)
+                    val shouldLabel = !isSelected && volumeMl > 0 && (isCompactWeek || index == singlePeak)
                     if (shouldLabel) {
-                        val measured = measurer.measure(AnnotatedString(milkUnit.toString()), volumeStyle)
+                        val measured = measurer.measure(AnnotatedString(volumeMl.toString()), volumeStyle)
                         val x = (center.x - measured.size.width / 2f).coerceIn(0f, size.width - measured.size.width)
                         val y = center.y - measured.size.height - 4.dp.toPx()
                         drawText(measured, topLeft = Offset(x, y))
