@@ -71,8 +71,7 @@ fun AuthScreen(
     // Flips between the two modes on each trigger and clears any local error left over from the
     // other mode.
     fun revealUpgradeEntry() {
-        val wasCreateMode = mode == AuthMode.CREATE
-        mode = if (wasCreateMode) AuthMode.JOIN else AuthMode.CREATE
+        mode = if (mode == AuthMode.CREATE) AuthMode.JOIN else AuthMode.CREATE
         localError = null
     }
 

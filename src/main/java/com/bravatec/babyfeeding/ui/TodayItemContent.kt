@@ -15,18 +15,15 @@ private class TodayItemContent(
     fun LazyItemScope.Item(index: Int) {
         when (val entry = items[index]) {
             is TimelineEntry.Feeding -> {
-                val record = entry.record
-                val instant = currentInstant
                 // Keyed on callback and entry, so the action is rebuilt only when either changes.
                 val action = remember(onEditFeeding, entry) { FeedingEditAction(onEditFeeding, entry) }
-                FeedingRecordCard(record, instant, action)
+                FeedingRecordCard(entry.record, currentInstant, action)
             }
 
             is TimelineEntry.Diaper -> {
-                val record = entry.record
                 val action = remember(onEditDiaper, entry) { DiaperEditAction(onEditDiaper, entry) }
                 // Unlike the feeding card, the diaper card takes no current instant.
-                DiaperRecordCard(record, action)
+                DiaperRecordCard(entry.record, action)
             }
         }
     }

@@ -30,6 +30,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -152,7 +153,7 @@ fun TodayScreen(
                         containerColor = Amber,
                         onClick = onRecordDiaper,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
-                        contentColor = androidx.compose.ui.graphics.Color(0xFF2F2500),
+                        contentColor = Color(0xFF2F2500),
                     )
                 }
             }
@@ -229,12 +230,12 @@ private fun StatusPanel(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
         color = DeepTeal,
-        contentColor = androidx.compose.ui.graphics.Color.White,
+        contentColor = Color.White,
     ) {
         Column(modifier = Modifier.padding(18.dp)) {
             Text(
                 text = primaryLabel,
-                color = androidx.compose.ui.graphics.Color(0xFFB9D3D9),
+                color = Color(0xFFB9D3D9),
                 style = MaterialTheme.typography.bodyMedium,
             )
             Text(
@@ -245,7 +246,7 @@ private fun StatusPanel(
             Text(
                 text = detailText,
                 modifier = Modifier.padding(top = 4.dp),
-                color = androidx.compose.ui.graphics.Color(0xFFD7E7EA),
+                color = Color(0xFFD7E7EA),
                 style = MaterialTheme.typography.bodyMedium,
             )
             Row(
@@ -256,7 +257,7 @@ private fun StatusPanel(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = "预计下次",
-                        color = androidx.compose.ui.graphics.Color(0xFFB9D3D9),
+                        color = Color(0xFFB9D3D9),
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     Text(remainingText, style = MaterialTheme.typography.titleLarge)
@@ -267,15 +268,15 @@ private fun StatusPanel(
                     modifier = Modifier.padding(start = 12.dp),
                     textAlign = TextAlign.End,
                     color = if (state.prediction.nextAt != null) {
-                        androidx.compose.ui.graphics.Color(0xFFFFD7C9)
+                        Color(0xFFFFD7C9)
                     } else {
-                        androidx.compose.ui.graphics.Color(0xFFD7E7EA)
+                        Color(0xFFD7E7EA)
                     },
                 )
             }
             HorizontalDivider(
                 modifier = Modifier.padding(top = 14.dp),
-                color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.14f),
+                color = Color.White.copy(alpha = 0.14f),
             )
             Row(
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
@@ -285,7 +286,7 @@ private fun StatusPanel(
                 Text(
                     text = "今日累计",
                     modifier = Modifier.weight(1f),
-                    color = androidx.compose.ui.graphics.Color(0xFFB9D3D9),
+                    color = Color(0xFFB9D3D9),
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 // With no feeds today only "0 ml" is shown, leaving out a "0 次" count.
@@ -332,10 +333,10 @@ private fun QuickActionCard(
     title: String,
     subtitle: String,
     icon: ImageVector,
-    containerColor: androidx.compose.ui.graphics.Color,
+    containerColor: Color,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    contentColor: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.White,
+    contentColor: Color = Color.White,
 ) {
     Surface(
         onClick = onClick,
