@@ -1,8 +1,12 @@
 package com.bravatec.babyfeeding.data
 
+import com.bravatec.babyfeeding.db.App_settings
 import com.bravatec.babyfeeding.db.BabyFeedingDatabase
+import com.bravatec.babyfeeding.db.Diaper_record
+import com.bravatec.babyfeeding.db.Feeding_record
 import com.bravatec.babyfeeding.domain.AppSettings
 import com.bravatec.babyfeeding.domain.DiaperRecord
+import com.bravatec.babyfeeding.domain.DiaperType
 import com.bravatec.babyfeeding.domain.FeedingRecord
 import com.bravatec.babyfeeding.domain.validateCompletedFeeding
 import kotlin.time.Instant
@@ -42,8 +46,8 @@ class BabyFeedingRepository(private val database: BabyFeedingDatabase) : Feeding
     override fun finishFeeding(id: String, at: Instant, volumeMl: Int) {
         // Looks the feeding up by id, not as the active one. An unknown id throws
         // IllegalArgumentException before validation.
-        val active = findFeeding(id) ?: throw IllegalArgumentException("Feeding does not exist")
-        val result = validateCompletedFeeding(active.startedAt, at, volumeMl)
+        val feeding = findFeeding(id) ?: throw IllegalArgumentException("Feeding does not exist")
+        val result = validateCompletedFeeding(feeding.startedAt, at, volumeMl)
         // A null result means valid. Otherwise the result's toString becomes the
         // IllegalArgumentException message.
         require(result == null) { result.toString() }
@@ -134,3 +138,34 @@ class BabyFeedingRepository(private val database: BabyFeedingDatabase) : Feeding
     private fun findFeeding(id: String): FeedingRecord? =
         database.feedingQueries.selectById(id).executeAsOneOrNull()?.toDomain()
 }
+
+/**
+ * Null finished_at and volume_ml stay null, as startFeeding writes them.
+ */
+internal fun Feeding_record.toDomain() = FeedingRecord(
+    id = id,
+    startedAt = Instant.fromEpochMilliseconds(started_at),
+    finishedAt = finished_at?.let { Instant.fromEpochMilliseconds(it) },
+    volumeMl = volume_ml?.toInt(),
+    createdAt = Instant.fromEpochMilliseconds(created_at),
+    updatedAt = Instant.fromEpochMilliseconds(updated_at),
+)
+
+internal fun Diaper_record.toDomain() = DiaperRecord(
+    id = id,
+    recordedAt = Instant.fromEpochMilliseconds(recorded_at),
+    // Stored names that no longer match a known type fall back to UNKNOWN
+    type = DiaperType.entries.firstOrNull { it.name == type } ?: DiaperType.UNKNOWN,
+    changed = changed != 0L,
+    note = note,
+    createdAt = Instant.fromEpochMilliseconds(created_at),
+    updatedAt = Instant.fromEpochMilliseconds(updated_at),
+)
+
+/**
+ * Any non-zero flag reads as true, which matches the 1/0 written by updateSettings.
+ */
+internal fun App_settings.toDomain() = AppSettings(
+    feedingIntervalMinutes = feeding_interval_minutes.toInt(),
+    notificationsEnabled = notifications_enabled != 0L,
+)

@@ -12,6 +12,9 @@ import com.bravatec.babyfeeding.db.FeedingQueries
 import com.bravatec.babyfeeding.db.SettingsQueries
 import com.bravatec.babyfeeding.db.SyncQueries
 
+import kotlin.Unit
+import kotlin.reflect.KClass
+
 internal class BabyFeedingDatabaseImpl(
   driver: SqlDriver,
 ) : TransacterImpl(driver), BabyFeedingDatabase {
@@ -145,3 +148,13 @@ internal class BabyFeedingDatabaseImpl(
     }
   }
 }
+
+/**
+ * These extensions on the interface's KClass give callers the schema and an instance without
+ * naming the internal implementation.
+ */
+public val KClass<BabyFeedingDatabase>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = BabyFeedingDatabaseImpl.Schema
+
+public fun KClass<BabyFeedingDatabase>.newInstance(driver: SqlDriver): BabyFeedingDatabase =
+    BabyFeedingDatabaseImpl(driver)

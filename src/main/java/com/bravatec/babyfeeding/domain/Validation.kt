@@ -1,5 +1,3 @@
-@file:JvmName("ValidationKt")
-
 package com.bravatec.babyfeeding.domain
 
 import kotlin.time.Instant
